@@ -17,7 +17,7 @@ public class SafeApi {
     }
 
     public static BluetoothDevice getRemoteDevice(BluetoothAdapter adapter, String address) {
-        return null;
+        return adapter.getRemoteDevice(address);
     }
 
 }
