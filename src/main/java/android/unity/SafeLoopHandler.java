@@ -6,7 +6,7 @@ import android.os.Looper;
 public class SafeLoopHandler implements Runnable {
     protected Handler mHandler = null;
     protected Runnable mRunnable = null;
-    protected int mThreadId = -1;
+    protected volatile int mThreadId = -1;
 
     public SafeLoopHandler(Looper looper) {
         mHandler = new Handler(looper);
@@ -32,6 +32,7 @@ public class SafeLoopHandler implements Runnable {
     }
 
     public void stop() {
+        mHandler.removeCallbacks(this);
         ++mThreadId;
     }
 }

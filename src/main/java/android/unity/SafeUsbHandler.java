@@ -19,7 +19,7 @@ public class SafeUsbHandler implements Runnable {
     protected ByteBuffer mBuffer;
     protected UsbRequest mRequest;
     protected UsbDeviceConnection mConnection;
-    protected int mThreadId;
+    protected volatile int mThreadId;
 
 
     public SafeUsbHandler(UsbDeviceConnection connection, UsbRequest request, int size){

@@ -1,14 +1,8 @@
 package android.unity;
 
 import static java.util.Arrays.asList;
-import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
-
-import android.os.HandlerThread;
-
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,19 +40,6 @@ public class SafeClassesTest {
     @Test
     public void loopRunsUntilStoppedThenFreesTheLooper() throws Exception {
         mUnity.runLoop();
-        assertEquals(asList("loop ran", "looper free"), mUnity.mOut);
-    }
-
-    @Test
-    public void postingAgainReplacesWhatTheLoopRuns() throws Exception {
-        HandlerThread thread = new HandlerThread("loop");
-        thread.start();
-        SafeLoopHandler loop = new SafeLoopHandler(thread.getLooper());
-        CountDownLatch first = new CountDownLatch(1);
-        loop.post(first::countDown);
-        assertTrue(first.await(5, SECONDS));
-        // The running loop takes this on its next pass and ends, as does the run() queued here.
-        loop.post(loop::stop);
-        assertTrue(UnityExample.isFree(thread));
+        assertEquals(asList("loop ran", "loop replaced", "looper free"), mUnity.mOut);
     }
 }

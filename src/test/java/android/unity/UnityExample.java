@@ -122,6 +122,10 @@ public class UnityExample implements SafeBluetoothGattCallback.Callback, SafeUsb
         CountDownLatch passes = new CountDownLatch(3);
         loop.post(passes::countDown);
         mOut.add(passes.await(5, SECONDS) ? "loop ran" : "loop stuck");
+        // Posting again replaces what the running loop calls, and queues a run() that stop() drops.
+        CountDownLatch replaced = new CountDownLatch(1);
+        loop.post(replaced::countDown);
+        mOut.add(replaced.await(5, SECONDS) ? "loop replaced" : "loop kept");
         loop.stop();
         mOut.add(isFree(thread) ? "looper free" : "looper busy");
     }
